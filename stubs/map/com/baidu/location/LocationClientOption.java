@@ -1,0 +1,32 @@
+// Stand-in for the vendor's map/location SDK: written from this app's calls, draws nothing.
+package com.baidu.location;
+
+/**
+ * Settings of a LocationClient. The coordinate type is kept but fixes are not converted.
+ */
+public class LocationClientOption
+{
+    boolean openGps;
+    
+    String coorType;
+    
+    int scanSpan;
+    
+    public void setOpenGps(boolean openGps)
+    {
+        this.openGps = openGps;
+    }
+    
+    public void setCoorType(String coorType)
+    {
+        this.coorType = coorType;
+    }
+    
+    /**
+     * Milliseconds between fixes; 0 or less asks for one fix only.
+     */
+    public void setScanSpan(int scanSpan)
+    {
+        this.scanSpan = scanSpan;
+    }
+}
