@@ -3,6 +3,7 @@ package com.fw.gps.qsol.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fw.gps.qsol.R;
@@ -31,5 +32,53 @@ public class LoginTest extends AppTestBase
         Home home = next(login(1, "B12345", "123456"));
         assertEquals(102, AppData.GetInstance(home).getSelectedDevice());
         assertEquals(0, AppData.GetInstance(home).getUserId());
+    }
+
+    @Test
+    public void rememberedLoginFillsTheFormOnTheNextStart() throws Exception
+    {
+        Login first = Robolectric.buildActivity(Login.class).setup().get();
+        ((CheckBox)first.findViewById(R.id.checkBox_Remember)).setChecked(true);
+        first.getTabHost().setCurrentTab(1);
+        ((EditText)first.findViewById(R.id.editText_Server)).setText("127.0.0.1:" + server.getPort());
+        ((EditText)first.findViewById(R.id.editText_UserName)).setText("B12345");
+        ((EditText)first.findViewById(R.id.editText_Password)).setText("123456");
+        first.findViewById(R.id.button_login).performClick();
+        next(first);
+
+        Login again = Robolectric.buildActivity(Login.class).setup().get();
+        assertEquals(1, again.getTabHost().getCurrentTab());
+        assertEquals("B12345", ((EditText)again.findViewById(R.id.editText_UserName)).getText().toString());
+        assertEquals("123456", ((EditText)again.findViewById(R.id.editText_Password)).getText().toString());
+        assertEquals("127.0.0.1:" + server.getPort(), ((EditText)again.findViewById(R.id.editText_Server)).getText().toString());
+    }
+
+    @Test
+    public void refusesEmptyFieldsWrongPasswordsAndAnUnreachableServer() throws Exception
+    {
+        Login login = login(0, "", "123456");
+        assertEquals(login.getString(R.string.username_cannot_be_null), ShadowToast.getTextOfLatestToast());
+        login.getTabHost().setCurrentTab(1);
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals(login.getString(R.string.plate_cannot_be_null), ShadowToast.getTextOfLatestToast());
+        ((EditText)login.findViewById(R.id.editText_UserName)).setText("B12345");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals(login.getString(R.string.password_cannot_be_null), ShadowToast.getTextOfLatestToast());
+        ((EditText)login.findViewById(R.id.editText_Password)).setText("wrong");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> login.getString(R.string.plate_or_password_error).equals(ShadowToast.getTextOfLatestToast()));
+        login.getTabHost().setCurrentTab(0);
+        ((EditText)login.findViewById(R.id.editText_UserName)).setText("demo");
+        ((EditText)login.findViewById(R.id.editText_Password)).setText("wrong");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> login.getString(R.string.username_or_password_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText)login.findViewById(R.id.editText_Server)).setText("");
+        login.findViewById(R.id.button_login).performClick();
+        assertEquals(login.getString(R.string.server_cannot_be_null), ShadowToast.getTextOfLatestToast());
+        server.stop();
+        ((EditText)login.findViewById(R.id.editText_Server)).setText("127.0.0.1:" + server.getPort() + "0");
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> login.getString(R.string.waring_internet_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
