@@ -3,6 +3,8 @@ package com.baidu.mapapi.map;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +45,8 @@ public class MapView extends ViewGroup
     boolean clickEnabled;
     
     private MKMapStatusChangeListener statusListener;
+    
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     
     public MapView(Context context)
     {
@@ -198,16 +202,26 @@ public class MapView extends ViewGroup
         statusChanged();
     }
     
+    /**
+     * Tells the status listener after the current call has returned, as a map engine reports a
+     * change once it has drawn it.
+     */
     private void statusChanged()
     {
         refresh();
-        if (statusListener != null)
+        final MKMapStatus status = new MKMapStatus();
+        status.zoom = zoom;
+        status.center = center;
+        mainHandler.post(new Runnable()
         {
-            MKMapStatus status = new MKMapStatus();
-            status.zoom = zoom;
-            status.center = center;
-            statusListener.onMapStatusChange(status);
-        }
+            public void run()
+            {
+                if (statusListener != null)
+                {
+                    statusListener.onMapStatusChange(status);
+                }
+            }
+        });
     }
     
     @Override

@@ -387,11 +387,11 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
     
     /**
      * Below 1000 m the text is in metres, otherwise in whole kilometres truncated, so 1999 m shows
-     * as 1 km. If either point is missing the distance row is hidden and nothing here shows it
-     * again.
+     * as 1 km. If either point is missing the distance row is hidden until both are known.
      */
     private void setDistance(){
     	if(location_car != null && location_person != null){
+    		findViewById(R.id.linearLayout_distance).setVisibility(View.VISIBLE);
 			double distance = DistanceUtil.getDistance(location_car, location_person);
 			if(distance < 1000){
 				((TextView)findViewById(R.id.textView_distance)).setText("人车相距" + (int)distance + "米");

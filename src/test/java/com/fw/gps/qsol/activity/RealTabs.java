@@ -1,6 +1,7 @@
 package com.fw.gps.qsol.activity;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -14,18 +15,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's own TabActivity, TabHost and TabSpec shadows stand a detached tab list in for the
+ * Robolectric's own ActivityGroup, TabActivity, TabHost and TabSpec shadows stand a detached tab list in for the
  * layout's TabHost and start no tab activity; these let the real framework code run instead, and
  * start a tab's activity with Robolectric's controller where Android's ActivityThread would.
  */
 public class RealTabs
 {
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ShadowActivity
+    {
+    }
+
     @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivityGroup
+    public static class RealTabActivity extends ShadowActivity
     {
     }
 
