@@ -213,7 +213,8 @@ public class MKOfflineMap
     
     /**
      * Imports the package files in the folder for listed cities that are not local yet, as
-     * FINISHED; tells the listener TYPE_NEW_OFFLINE with the count when there are any.
+     * FINISHED, telling the listener TYPE_DOWNLOAD_UPDATE for each and then TYPE_NEW_OFFLINE with
+     * the count when there are any.
      */
     public int scan()
     {
@@ -240,6 +241,7 @@ public class MKOfflineMap
                 e.ratio = 100;
                 e.status = MKOLUpdateElement.FINISHED;
                 LOCAL.put(cityID, e);
+                listener.onGetOfflineMapState(TYPE_DOWNLOAD_UPDATE, cityID);
                 count++;
             }
         }

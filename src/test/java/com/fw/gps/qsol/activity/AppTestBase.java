@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.fw.gps.qsol.R;
 import com.fw.gps.util.Application;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -18,6 +23,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import trackserver.TrackServer;
 
@@ -29,16 +36,33 @@ public abstract class AppTestBase
 {
     protected TrackServer server;
 
+    private final Set<Activity> resumed = new HashSet<Activity>();
+
     @Before
     public void startServer() throws Exception
     {
         server = TrackServer.start(0);
         Application.deviceListArray = null;
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks()
+        {
+            public void onActivityResumed(Activity activity) { resumed.add(activity); }
+            public void onActivityPaused(Activity activity) { resumed.remove(activity); }
+            public void onActivityCreated(Activity activity, Bundle state) { }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
+    /** Pauses the screens still shown, which stops their polling threads, and the server. */
     @After
     public void stopServer()
     {
+        for (Activity activity : new ArrayList<Activity>(resumed))
+        {
+            ReflectionHelpers.callInstanceMethod(activity, "performPause");
+        }
         server.stop();
     }
 

@@ -77,7 +77,7 @@ public class LoginTest extends AppTestBase
         login.findViewById(R.id.button_login).performClick();
         assertEquals(login.getString(R.string.server_cannot_be_null), ShadowToast.getTextOfLatestToast());
         server.stop();
-        ((EditText)login.findViewById(R.id.editText_Server)).setText("127.0.0.1:" + server.getPort() + "0");
+        ((EditText)login.findViewById(R.id.editText_Server)).setText("localhost:" + server.getPort());
         login.findViewById(R.id.button_login).performClick();
         waitFor(() -> login.getString(R.string.waring_internet_error).equals(ShadowToast.getTextOfLatestToast()));
     }
