@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -12,8 +11,6 @@ import com.fw.gps.qsol.R;
 import com.fw.gps.util.AppData;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlarmSetTest extends AppTestBase
@@ -22,8 +19,7 @@ public class AlarmSetTest extends AppTestBase
     public void savedSettingsAreStoredKeptByServerAndFilterHomeBanner() throws Exception
     {
         Main main = next(login(0, "demo", "123456"));
-        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, new Intent(main, Home.class)).setup();
-        Home home = controller.get();
+        Home home = (Home)main.getCurrentActivity();
         TextView banner = home.findViewById(R.id.textView_alarm);
         waitFor(() -> banner.getText().toString().endsWith(" Expire"));
 
@@ -41,7 +37,8 @@ public class AlarmSetTest extends AppTestBase
         assertEquals("1-0-1-1-1-1-1-1-1-1-0-1-1", AppData.GetInstance(set).getAlarmSet2());
 
         set.findViewById(R.id.button_back).performClick();
-        controller.pause().resume();
+        main.getTabHost().setCurrentTab(3);
+        main.getTabHost().setCurrentTab(0);
         waitFor(() -> banner.getText().toString().endsWith(" Speeding"));
 
         next(login(0, "demo", "123456"));

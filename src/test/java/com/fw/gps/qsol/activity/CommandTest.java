@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import com.fw.gps.qsol.R;
 import com.fw.gps.util.AppData;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +57,7 @@ public class CommandTest extends AppTestBase
     public void refusedCommandsShowTheirMessages() throws Exception
     {
         Main main = next(login(0, "demo", "123456"));
-        Home home = Robolectric.buildActivity(Home.class, new Intent(main, Home.class)).setup().get();
+        Home home = (Home)main.getCurrentActivity();
         waitFor(() -> AppData.GetInstance(home).getCommand().equals("1-1-1-1"));
         expectRefusal(home, 102, R.id.button_removefence, R.string.command_invalid);
         expectRefusal(home, 103, R.id.button_oiloff, R.string.device_offline);

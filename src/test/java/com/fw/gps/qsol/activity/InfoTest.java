@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.fw.gps.qsol.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class InfoTest extends AppTestBase
@@ -57,7 +55,7 @@ public class InfoTest extends AppTestBase
     public void userInfoEditedSavedAndKept() throws Exception
     {
         Main main = next(login(0, "demo", "123456"));
-        Home home = Robolectric.buildActivity(Home.class, new Intent(main, Home.class)).setup().get();
+        Home home = (Home)main.getCurrentActivity();
         home.findViewById(R.id.home_button_user).performClick();
         UserInfo info = next(home);
         assertEquals("demo", text(info, R.id.textView_username));

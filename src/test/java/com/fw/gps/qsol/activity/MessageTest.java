@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.fw.gps.qsol.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MessageTest extends AppTestBase
@@ -27,7 +25,8 @@ public class MessageTest extends AppTestBase
             server.addAlarm(101, 8);
         }
         Main main = next(login(0, "demo", "123456"));
-        Message message = Robolectric.buildActivity(Message.class, new Intent(main, Message.class)).setup().get();
+        main.getTabHost().setCurrentTab(3);
+        Message message = (Message)main.getCurrentActivity();
         ListView list = message.findViewById(R.id.listView);
         assertEquals(30, list.getCount());
         assertEquals("Van 101 ZoneIn", row(list, 0));
@@ -50,10 +49,10 @@ public class MessageTest extends AppTestBase
         assertEquals(30, list.getCount());
         assertEquals("Car 102 Vibration", row(list, 26));
 
-        Message again = Robolectric.buildActivity(Message.class, new Intent(main, Message.class)).setup().get();
-        ListView listAgain = again.findViewById(R.id.listView);
-        assertEquals("Car 102 Vibration", row(listAgain, 26));
-        assertEquals("Truck 103 Offline", row(listAgain, 29));
+        message.findViewById(R.id.button_refresh).performClick();
+        assertEquals(30, list.getCount());
+        assertEquals("Car 102 Vibration", row(list, 26));
+        assertEquals("Truck 103 Offline", row(list, 29));
     }
 
     private static String row(ListView list, int position)
