@@ -20,9 +20,4 @@ public class Graphic
     {
         return geometry;
     }
-    
-    public Symbol getSymbol()
-    {
-        return symbol;
-    }
 }

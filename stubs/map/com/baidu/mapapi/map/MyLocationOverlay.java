@@ -17,11 +17,6 @@ public class MyLocationOverlay extends Overlay
         this.data = data;
     }
     
-    public LocationData getData()
-    {
-        return data;
-    }
-    
     public void enableCompass()
     {
         // No compass is drawn by the stand-in.

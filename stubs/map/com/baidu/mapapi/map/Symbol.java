@@ -16,16 +16,6 @@ public class Symbol
         lineWidth = width;
     }
     
-    public Color getLineColor()
-    {
-        return lineColor;
-    }
-    
-    public int getLineWidth()
-    {
-        return lineWidth;
-    }
-    
     /**
      * An RGBA colour, each part 0-255. Created through a Symbol: symbol.new Color().
      */
