@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,13 +48,13 @@ public class TrackServer implements HttpHandler {
 
     static class User {
         int id;
-        String loginName, password, name, contact, phone, email, address, timeZone, warnStr;
+        String loginName, password, name, contact, phone, timeZone, warnStr;
     }
 
     static class Device {
         int id, userId;
         String name, sn, type, phone, speedLimit, hireExpireTime, activeTime, status, sendCommand,
-                carNum, password, carUserName, cellPhone, warnStr;
+                carNum, password, warnStr;
         List<Point> track = new ArrayList<>();
     }
 
@@ -93,6 +95,8 @@ public class TrackServer implements HttpHandler {
     private final List<Command> commands = new ArrayList<>();
     private final List<Place> places = new ArrayList<>();
     private int nextAlarmId = 1, nextFenceId = 1, nextCommandId = 1;
+    /** Zone of the request being answered: TimeZones (or TimeZone) hours from UTC, else the JVM's. */
+    private TimeZone zone;
 
     public static TrackServer start(int port) throws IOException {
         TrackServer server = new TrackServer();
@@ -161,8 +165,6 @@ public class TrackServer implements HttpHandler {
                 u.name = o.getString("name");
                 u.contact = o.getString("contact");
                 u.phone = o.getString("phone");
-                u.email = o.getString("email");
-                u.address = o.getString("address");
                 u.timeZone = o.getString("timeZone");
                 u.warnStr = o.getString("warnStr");
                 users.put(u.id, u);
@@ -184,8 +186,6 @@ public class TrackServer implements HttpHandler {
                 d.sendCommand = o.getString("sendCommand");
                 d.carNum = o.getString("carNum");
                 d.password = o.getString("password");
-                d.carUserName = o.getString("carUserName");
-                d.cellPhone = o.getString("cellPhone");
                 d.warnStr = o.getString("warnStr");
                 JSONArray track = o.getJSONArray("track");
                 for (int j = 0; j < track.length(); j++) {
@@ -264,19 +264,23 @@ public class TrackServer implements HttpHandler {
         return c.getTime();
     }
 
-    private static String fmt(Date d) {
-        return d == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
+    private String fmt(Date d) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        f.setTimeZone(zone);
+        return d == null ? "" : f.format(d);
     }
 
     /** "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd HH:mm"; without seconds, an end time covers its whole minute. */
-    private static Date parseTime(String s, boolean end) {
+    private Date parseTime(String s, boolean end) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setLenient(false);
+        f.setTimeZone(zone);
         try {
             return f.parse(s.trim());
         } catch (ParseException e) {
             f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             f.setLenient(false);
+            f.setTimeZone(zone);
             try {
                 Date d = f.parse(s.trim());
                 return end ? new Date(d.getTime() + 59999) : d;
@@ -361,6 +365,8 @@ public class TrackServer implements HttpHandler {
     }
 
     private Object call(String method, Map<String, String> p) throws JSONException {
+        Double hours = dbl(p, p.containsKey("TimeZones") ? "TimeZones" : "TimeZone");
+        zone = hours == null ? TimeZone.getDefault() : new SimpleTimeZone((int) Math.round(hours * 3600000), "UTC" + hours);
         switch (method) {
             case "Login": return login(p);
             case "GetDeviceList": return getDeviceList(p);
@@ -435,7 +441,7 @@ public class TrackServer implements HttpHandler {
         return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
     }
 
-    private static JSONObject position(JSONObject o, Point p) throws JSONException {
+    private JSONObject position(JSONObject o, Point p) throws JSONException {
         return o.put("positionTime", fmt(p.time))
                 .put("lat", plain(p.lat))
                 .put("lng", plain(p.lng))
@@ -612,8 +618,6 @@ public class TrackServer implements HttpHandler {
         if (!str(p, "PhoneNumbe").isEmpty()) d.phone = str(p, "PhoneNumbe");
         if (!speed.isEmpty()) d.speedLimit = speed;
         if (!str(p, "CarNum").isEmpty()) d.carNum = str(p, "CarNum");
-        if (!str(p, "CarUserName").isEmpty()) d.carUserName = str(p, "CarUserName");
-        if (!str(p, "CellPhone").isEmpty()) d.cellPhone = str(p, "CellPhone");
         return state(2005);
     }
 
@@ -633,12 +637,10 @@ public class TrackServer implements HttpHandler {
         if (u == null) {
             return "0";
         }
-        // An empty value leaves the field as it is (the app always sends Email and Address empty).
+        // An empty value leaves the field as it is.
         if (!str(p, "UserName").isEmpty()) u.name = str(p, "UserName");
         if (!str(p, "Phone").isEmpty()) u.phone = str(p, "Phone");
         if (!str(p, "Contact").isEmpty()) u.contact = str(p, "Contact");
-        if (!str(p, "Email").isEmpty()) u.email = str(p, "Email");
-        if (!str(p, "Address").isEmpty()) u.address = str(p, "Address");
         return "1";
     }
 

@@ -2,13 +2,11 @@
 package com.baidu.location;
 
 /**
- * Settings of a LocationClient. The coordinate type is kept but fixes are not converted.
+ * Settings of a LocationClient.
  */
 public class LocationClientOption
 {
     boolean openGps;
-    
-    String coorType;
     
     int scanSpan;
     
@@ -19,7 +17,7 @@ public class LocationClientOption
     
     public void setCoorType(String coorType)
     {
-        this.coorType = coorType;
+        // Fixes are not converted by the stand-in.
     }
     
     /**

@@ -2,31 +2,32 @@
 package com.baidu.mapapi;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
- * Map engine manager. The stand-in engine has nothing to load: init only records the listener
- * and marks the engine as started.
+ * Map engine manager. The stand-in engine has nothing to load, and it has no licence server to
+ * check the app's key with: a stand-in for a licence server always refuses, so init reports the
+ * key as refused (300) to the listener on the main looper once the call has returned.
  */
 public class BMapManager
 {
-    private final Context context;
-    
-    private MKGeneralListener listener;
-    
-    private boolean started;
-    
     public BMapManager(Context context)
     {
-        this.context = context;
     }
     
     /**
-     * Starts the engine and keeps the listener; always succeeds.
+     * Starts the engine, which always starts; the key check then fails.
      */
-    public boolean init(MKGeneralListener listener)
+    public boolean init(final MKGeneralListener listener)
     {
-        this.listener = listener;
-        started = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            public void run()
+            {
+                listener.onGetPermissionState(300);
+            }
+        });
         return true;
     }
 }

@@ -8,12 +8,9 @@ public class Graphic
 {
     private final Geometry geometry;
     
-    private final Symbol symbol;
-    
     public Graphic(Geometry geometry, Symbol symbol)
     {
         this.geometry = geometry;
-        this.symbol = symbol;
     }
     
     public Geometry getGeometry()

@@ -12,19 +12,16 @@ public class GraphicsOverlay extends Overlay
 {
     private final List<Graphic> graphics = new ArrayList<Graphic>();
     
-    private long nextId = 1;
-    
     public GraphicsOverlay(MapView mapView)
     {
     }
     
     /**
-     * Adds the graphic and returns its id.
+     * Adds the graphic.
      */
-    public long setData(Graphic graphic)
+    public void setData(Graphic graphic)
     {
         graphics.add(graphic);
-        return nextId++;
     }
     
     public void removeAll()

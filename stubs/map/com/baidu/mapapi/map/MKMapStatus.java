@@ -1,8 +1,6 @@
 // Stand-in for the vendor's map/location SDK: written from this app's calls, draws nothing.
 package com.baidu.mapapi.map;
 
-import com.baidu.platform.comapi.basestruct.GeoPoint;
-
 /**
  * Map state handed to MKMapStatusChangeListener. The stand-in map is never tilted or rotated, so
  * overlooking and rotate stay 0.
@@ -12,8 +10,4 @@ public class MKMapStatus
     public int overlooking;
     
     public int rotate;
-    
-    public float zoom;
-    
-    public GeoPoint center;
 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
@@ -43,6 +44,10 @@ public class MapView extends ViewGroup
     private boolean satellite;
     
     boolean clickEnabled;
+    
+    private float lastX, lastY;
+    
+    private boolean dragging;
     
     private MKMapStatusChangeListener statusListener;
     
@@ -210,8 +215,6 @@ public class MapView extends ViewGroup
     {
         refresh();
         final MKMapStatus status = new MKMapStatus();
-        status.zoom = zoom;
-        status.center = center;
         mainHandler.post(new Runnable()
         {
             public void run()
@@ -224,14 +227,32 @@ public class MapView extends ViewGroup
         });
     }
     
+    /**
+     * A drag pans the map, so the point under the finger stays under it; a touch that never moves
+     * past the touch slop is a tap, handed to the overlays when clicks are enabled.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        if (!clickEnabled)
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
         {
-            return false;
+            lastX = event.getX();
+            lastY = event.getY();
+            dragging = false;
         }
-        if (event.getActionMasked() == MotionEvent.ACTION_UP)
+        else if (event.getActionMasked() == MotionEvent.ACTION_MOVE)
+        {
+            float dx = event.getX() - lastX;
+            float dy = event.getY() - lastY;
+            if (dragging || Math.hypot(dx, dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop())
+            {
+                dragging = true;
+                setCenterInternal(fromPixels(getWidth() / 2f - dx, getHeight() / 2f - dy));
+                lastX = event.getX();
+                lastY = event.getY();
+            }
+        }
+        else if (event.getActionMasked() == MotionEvent.ACTION_UP && !dragging && clickEnabled)
         {
             GeoPoint point = fromPixels(event.getX(), event.getY());
             for (int i = overlays.size() - 1; i >= 0; i--)

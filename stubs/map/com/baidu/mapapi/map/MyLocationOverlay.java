@@ -2,19 +2,17 @@
 package com.baidu.mapapi.map;
 
 /**
- * The layer that shows the phone's own position; it keeps the last LocationData given.
+ * The layer that shows the phone's own position.
  */
 public class MyLocationOverlay extends Overlay
 {
-    private LocationData data;
-    
     public MyLocationOverlay(MapView mapView)
     {
     }
     
     public void setData(LocationData data)
     {
-        this.data = data;
+        // No position mark is drawn by the stand-in.
     }
     
     public void enableCompass()

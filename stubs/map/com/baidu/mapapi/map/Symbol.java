@@ -6,14 +6,9 @@ package com.baidu.mapapi.map;
  */
 public class Symbol
 {
-    private Color lineColor;
-    
-    private int lineWidth;
-    
     public void setLineSymbol(Color color, int width)
     {
-        lineColor = color;
-        lineWidth = width;
+        // No lines are drawn by the stand-in.
     }
     
     /**

@@ -30,7 +30,6 @@ public class GifDecoder
     // graphic control extension waiting for the next image
     private int gceDispose;
     private int gceTransIndex = -1;
-    private int gceDelay;
 
     // current frame
     private boolean hasFrame;
@@ -40,7 +39,6 @@ public class GifDecoder
     private int[] table;
     private int dispose;
     private int transIndex;
-    private int delay;
 
     // the previous frame, whose disposal is applied before the current frame is drawn
     private int lastDispose;
@@ -175,7 +173,7 @@ public class GifDecoder
                 read(); // block size
                 int packed = read();
                 gceDispose = (packed >> 2) & 7;
-                gceDelay = readShort() * 10;
+                readShort(); // delay time
                 int index = read();
                 gceTransIndex = (packed & 1) != 0 ? index : -1;
             }
@@ -194,10 +192,8 @@ public class GifDecoder
         table = (packed & 0x80) != 0 ? readTable(2 << (packed & 7)) : globalTable;
         dispose = gceDispose;
         transIndex = gceTransIndex;
-        delay = gceDelay;
         gceDispose = 0;
         gceTransIndex = -1;
-        gceDelay = 0;
         hasFrame = true;
         decoded = false;
     }

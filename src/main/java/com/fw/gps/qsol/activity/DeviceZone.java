@@ -191,9 +191,7 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 								getResources().getString(R.string.cancel), null);
 				AlertDialog dialog = db.create();
 				dialog.show();
-				// Returning false leaves the long press unconsumed, so the list may also treat it
-				// as a normal click.
-				return false;
+				return true;
 			}
 		});
 		findViewById(R.id.button_back).setOnClickListener(

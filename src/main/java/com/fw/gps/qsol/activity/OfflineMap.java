@@ -107,7 +107,7 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 				// 下载前确认
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						OfflineMap.this);
-				builder.setMessage("\u786e\u5b9a\u8981\u4e0b\ufffd?"
+				builder.setMessage("\u786e\u5b9a\u8981\u4e0b\u8f7d"
 						+ allMapList.get(position).cityName
 						+ "的离线地图吗");
 				builder.setTitle("提示");
@@ -374,9 +374,9 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 			ratio.setText(new StringBuilder(String.valueOf(e.ratio)).append("%").toString());
 			title.setText(e.cityName);
 			if (e.update) {
-				update.setText("\u53ef\u66f4\ufffd?");
+				update.setText("\u53ef\u66f4\u65b0");
 			} else {
-				update.setText("\ufffd?\ufffd?");
+				update.setText("\u6700\u65b0");
 			}
 			// Button state is chosen in order: downloading lets the user pause, suspended lets
 			// them resume, and otherwise an available update or a ratio below 100 enables the
@@ -385,14 +385,14 @@ public class OfflineMap extends Activity implements MKOfflineMapListener {
 				start.setText("暂停");
 				start.setEnabled(true);
 			} else if (e.status == MKOLUpdateElement.SUSPENDED) {
-				start.setText("\ufffd?\ufffd?");
+				start.setText("\u7ee7\u7eed");
 				start.setEnabled(true);
 			} else {
 				if (e.update) {
 					start.setText("更新");
 					start.setEnabled(true);
 				} else if (e.ratio < 100) {
-					start.setText("\ufffd?\ufffd?");
+					start.setText("\u5f00\u59cb");
 					start.setEnabled(true);
 				} else {
 					start.setText("更新");

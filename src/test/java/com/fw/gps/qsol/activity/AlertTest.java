@@ -15,6 +15,7 @@ import com.fw.gps.util.AppData;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +29,8 @@ public class AlertTest extends AppTestBase
     public void newAlarmIsNotifiedOnce() throws Exception
     {
         next(login(0, "demo", "123456"));
+        // the server answers in the zone the service asks for: demo's, UTC+8, not the machine's
+        format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         String before = format.format(new Date());
         server.addAlarm(101, 3);
         String after = format.format(new Date());

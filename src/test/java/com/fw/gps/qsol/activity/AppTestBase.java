@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.fw.gps.qsol.R;
 import com.fw.gps.util.Application;
@@ -75,6 +77,12 @@ public abstract class AppTestBase
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The colour that a tab's background draws in its current state. */
+    protected static int tabColour(TabHost host, int tab)
+    {
+        return ((ColorDrawable)host.getTabWidget().getChildTabViewAt(tab).getBackground().getCurrent()).getColor();
     }
 
     /** Fills Login's form on the given tab and presses login. */

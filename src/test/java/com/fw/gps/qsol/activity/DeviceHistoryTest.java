@@ -28,15 +28,33 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceHistoryTest extends AppTestBase
 {
+    private final TimeZone machine = TimeZone.getDefault();
+
+    /** The phone keeps the time of the account's zone, UTC+8, which the app sends with each request. */
+    @Before
+    public void phoneInTheAccountsZone()
+    {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+    }
+
+    @After
+    public void machineZoneBack()
+    {
+        TimeZone.setDefault(machine);
+    }
+
     @Test
     public void todayAndCustomSpanPlayBackTheServerTrack() throws Exception
     {

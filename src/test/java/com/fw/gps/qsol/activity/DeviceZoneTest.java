@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -49,30 +50,38 @@ public class DeviceZoneTest extends AppTestBase
         assertEquals(600 / metresPerPixel(map), ring.radius, 0.5);
         point.findViewById(R.id.button_reduce).performClick();
         assertEquals(500 / metresPerPixel(map), ring.radius, 0.5);
+        // dragging the map 40 px left and 30 px down moves the centre east and north
+        double degreesPerPixel = 360 / (256 * Math.pow(2, map.getZoomLevel()));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 130, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 130, 0));
         point.findViewById(R.id.button_save).performClick();
         returnResult(point, edit);
-        assertEquals("22.549128", text(edit, R.id.EditText_lat));
-        assertEquals("113.924157", text(edit, R.id.EditText_lng));
+        String lat = text(edit, R.id.EditText_lat);
+        String lng = text(edit, R.id.EditText_lng);
+        assertEquals(22.549128 + 30 * degreesPerPixel * Math.cos(Math.toRadians(22.549128)), Double.parseDouble(lat), 1e-6);
+        assertEquals(113.924157 + 40 * degreesPerPixel, Double.parseDouble(lng), 1e-6);
         assertEquals("500", text(edit, R.id.EditText_radius));
         ((EditText)edit.findViewById(R.id.editText_name)).setText("Depot");
         edit.findViewById(R.id.button_save).performClick();
         returnResult(edit, zone);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Depot", row(list, 1, R.id.myzone_list_item_textView_name));
-        assertEquals("22.549128", row(list, 1, R.id.myzone_list_item_textView_lat));
+        assertEquals(lat, row(list, 1, R.id.myzone_list_item_textView_lat));
         assertEquals("500", row(list, 1, R.id.myzone_list_item_textView_radius));
 
         list.performItemClick(null, 1, 1);
         edit = next(zone);
         assertEquals("Depot", text(edit, R.id.editText_name));
-        assertEquals("113.924157", text(edit, R.id.EditText_lng));
+        assertEquals(lng, text(edit, R.id.EditText_lng));
         ((EditText)edit.findViewById(R.id.editText_name)).setText("Depot East");
         edit.findViewById(R.id.button_save).performClick();
         returnResult(edit, zone);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Depot East", row(list, 1, R.id.myzone_list_item_textView_name));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        // the long press is consumed, so it shows the options and opens no form
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.fw.gps.qsol.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,7 +29,9 @@ public class LoginTest extends AppTestBase
     @Test
     public void plateLoginOpensHome() throws Exception
     {
-        Home home = next(login(1, "B12345", "123456"));
+        Login login = login(1, "B12345", "123456");
+        assertNotEquals(tabColour(login.getTabHost(), 0), tabColour(login.getTabHost(), 1));
+        Home home = next(login);
         assertEquals(102, AppData.GetInstance(home).getSelectedDevice());
         assertEquals(0, AppData.GetInstance(home).getUserId());
     }

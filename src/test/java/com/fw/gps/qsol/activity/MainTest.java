@@ -1,6 +1,7 @@
 package com.fw.gps.qsol.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ public class MainTest extends AppTestBase
         {
             main.getTabHost().setCurrentTab(i);
             assertTrue(screens[i].isInstance(main.getCurrentActivity()));
+            assertNotEquals(tabColour(main.getTabHost(), (i + 1) % 4), tabColour(main.getTabHost(), i));
         }
         main.getTabHost().setCurrentTab(0);
         View user = main.getCurrentActivity().findViewById(R.id.home_button_user);

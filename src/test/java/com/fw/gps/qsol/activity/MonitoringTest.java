@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
@@ -64,6 +65,7 @@ public class MonitoringTest extends AppTestBase
         assertEquals(map.getMinZoomLevel(), map.getZoomLevel(), 0);
         assertTrue(zoomIn.isEnabled());
         assertFalse(map.isSatellite());
+        assertEquals("卫星", ((CheckBox)monitoring.findViewById(R.id.checkBox_maptype)).getText().toString());
         monitoring.findViewById(R.id.checkBox_maptype).performClick();
         assertTrue(map.isSatellite());
     }

@@ -44,5 +44,9 @@ public class NavigationTest extends AppTestBase
                 + "&coord_type=bd09ll&radius=1500&output=html",
                 shadowOf((WebView)view.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("医院", ((TextView)view.findViewById(R.id.textView_Title)).getText().toString());
+        // the resort button searches what its label says
+        navigation.findViewById(R.id.button_resort).performClick();
+        assertEquals(((TextView)navigation.findViewById(R.id.button_resort)).getText().toString(),
+                ((TextView)next(navigation).findViewById(R.id.textView_Title)).getText().toString());
     }
 }

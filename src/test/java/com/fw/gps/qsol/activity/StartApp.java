@@ -46,9 +46,12 @@ public class StartApp
         login.getTabHost().setCurrentTab(Integer.parseInt(System.getProperty("tab", "0")));
         ((EditText)login.findViewById(R.id.editText_UserName)).setText(System.getProperty("user"));
         ((EditText)login.findViewById(R.id.editText_Password)).setText(System.getProperty("pass", ""));
+        // toasts shown before the press, such as the map key refusal, are not Login's answer
+        shadowOf(Looper.getMainLooper()).idle();
+        int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.button_login).performClick();
         Intent next = null;
-        for (int i = 0; i < 500 && next == null && ShadowToast.getTextOfLatestToast() == null; i++)
+        for (int i = 0; i < 500 && next == null && ShadowToast.shownToastCount() == toasts; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
