@@ -181,9 +181,9 @@ public class AsyncClient
                     String r = new String(r_bytes, "UTF-8");
                     Log.i("AsyncClient.Receive", r);
                     r_str.append(r); // Add the content of the buffer to the StringBuffer
-                    // A '#' at index 0 ends the loop, so text that starts with '#' is never split
-                    // until more data comes. Text after the last '#' is kept for the next read.
-                    while (r_str.indexOf("#") > 0)
+                    // A '#' at index 0 ends an empty message. Text after the last '#' is kept for
+                    // the next read.
+                    while (r_str.indexOf("#") >= 0)
                     {
                         notifyReceive(r_str.substring(0, r_str.indexOf("#")));
                         r_str.delete(0, r_str.indexOf("#") + 1);

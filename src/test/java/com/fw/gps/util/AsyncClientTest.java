@@ -56,6 +56,10 @@ public class AsyncClientTest
             out.flush();
             waitUntil(() -> received.size() >= 3);
             assertEquals(List.of("a", "b", "cd"), received);
+            out.write("#e#".getBytes("UTF-8"));
+            out.flush();
+            waitUntil(() -> received.size() >= 5);
+            assertEquals(List.of("a", "b", "cd", "", "e"), received);
 
             peer.close();
             assertTrue(closed.await(5, TimeUnit.SECONDS));

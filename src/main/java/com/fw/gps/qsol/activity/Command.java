@@ -99,6 +99,7 @@ public class Command extends Activity implements WebService.WebServiceListener{
 						// Clears old rows and restarts at page 1 so the reloaded first page is not
 						// appended after stale rows.
 						list.clear();
+						myListAdapter.notifyDataSetChanged();
 						pageIndex = 1;
 						GetData();
 					}
@@ -328,22 +329,21 @@ public class Command extends Activity implements WebService.WebServiceListener{
 								// Clears the field so later cancel calls skip a timer that has
 								// already fired.
 								timer = null;
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										Looper.myLooper().quit();
+									}
+								}, 3500);
 								Looper.loop();// 进入loop中
 							}
 						}, 50 * 1000);
-				try {
-					// Blocks the calling thread for 5 s before the first status poll, giving the
-					// device time to answer; if this runs on the UI thread, the screen freezes for
-					// that time.
-					Thread.sleep(5 * 1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				getResponseTimes = 1;
 				// strResult is the new command id here; any reply other than -1 to -4 that is not
 				// an integer throws NumberFormatException.
 				commandId = Integer.parseInt(strResult);
-				getResponseHandler.sendEmptyMessage(0);
+				// The first status poll goes 5 s later, giving the device time to answer; no
+				// thread waits for it.
+				getResponseHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 			}
 		} else if (Type == 2) {// 下發命令返回結果
 			try {				
@@ -358,15 +358,9 @@ public class Command extends Activity implements WebService.WebServiceListener{
 						// Up to 3 GetResponse calls in total (the first comes from the Type 1
 						// branch), 5 s apart, about 15 s of polling before giving up.
 						if (getResponseTimes < 3) {// 循环调用 不超过3次
-							try {
-								// Same 5 s pause between polls; it blocks whichever thread
-								// delivers this callback.
-								Thread.sleep(5 * 1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
 							getResponseTimes++;
-							getResponseHandler.sendEmptyMessage(0);
+							// Same 5 s pause between polls, again as a delayed message.
+							getResponseHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 						} else {
 							Toast.makeText(this, R.string.commandsendtimeout,
 									3000).show();
@@ -407,8 +401,21 @@ public class Command extends Activity implements WebService.WebServiceListener{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadingDialogDismissHandler.sendEmptyMessage(0);
+				Toast.makeText(this, R.string.getdataerror,
+						Toast.LENGTH_LONG).show();
 			}			
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen ends the wait: no timeout toast, no further poll.
+		if (timer != null) {
+			timer.cancel();
+		}
+		getResponseHandler.removeMessages(0);
+		super.onDestroy();
 	}
 
 	/**
@@ -479,6 +486,7 @@ public class Command extends Activity implements WebService.WebServiceListener{
 			try {
 				super.handleMessage(msg);
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex = 1;
 				GetData();
 			} catch (Exception e) {

@@ -96,6 +96,7 @@ public class DeviceMessage extends Activity implements WebService.WebServiceList
 				// A refresh starts again from page 1 with an empty list, so pages already loaded
 				// are not shown twice.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex = 1;
 				GetData();
 			}
@@ -199,13 +200,16 @@ public class DeviceMessage extends Activity implements WebService.WebServiceList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(DeviceMessage.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 			}
-		} else if (id == 2) {
-			// The delete reply removes the row locally without checking the result or fetching the
-			// list again.
+		} else if (id == 2 && result.equals("1")) {
+			// A delete the server confirms removes the row locally without fetching the list
+			// again.
 			list.remove(selectItem);
 			selectItem = -1;
 			myListAdapter.notifyDataSetChanged();
+		} else if (id == 2) {
+			Toast.makeText(DeviceMessage.this, R.string.deleteFailed, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -52,9 +52,9 @@ public class Home extends Activity implements WebService.WebServiceListener,
     TextView textView_Title,textView_alarm;
     LinearLayout linearlayout_alarm;
     /**
-     * Runs on the thread that created the Handler, the main thread, so the request and its
-     * callback can touch views. Any exception is only printed, so one failed poll does not stop
-     * later ones.
+     * Runs on the thread that created the Handler, the main thread. The request runs on its own
+     * thread and the reply is handed back to the main thread, so the callback can touch views.
+     * Any exception is only printed, so one failed poll does not stop later ones.
      */
     private Handler gethandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -68,10 +68,16 @@ public class Home extends Activity implements WebService.WebServiceListener,
                 property.put("TimeZones", AppData.GetInstance(Home.this).getTimeZone());
                 property.put("FilterWarn", AppData.GetInstance(Home.this).getAlarmSet()); 
                 property.put("Language", getResources().getConfiguration().locale.getLanguage());
-                ws.addWebServiceListener(Home.this);
-                // This is a synchronous call made from handleMessage, so it blocks the main thread
-                // until the request returns.
-                ws.SyncGet(property); 
+                ws.addWebServiceListener(new WebService.WebServiceListener() {
+                    public void onWebServiceReceive(final String method, final int id, final String result) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Home.this.onWebServiceReceive(method, id, result);
+                            }
+                        });
+                    }
+                });
+                ws.SyncGetReturnByThread(property); 
                 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -340,12 +346,12 @@ public class Home extends Activity implements WebService.WebServiceListener,
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows the exit dialog once per press instead of finishing. Returning true for every
-        // key, including those that are not Back, stops the default key handling.
+        // Back shows the exit dialog once per press instead of finishing. Other keys keep their
+        // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             dialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -158,6 +158,11 @@ public class Login extends TabActivity implements android.view.View.OnClickListe
 		public void run() {
 			Looper.prepare();
             getServerPath();
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            }, 3500);
             Looper.loop();
 		}
 		
@@ -178,6 +183,8 @@ public class Login extends TabActivity implements android.view.View.OnClickListe
 					connection.getInputStream()));
 
 			String serverPath = reader.readLine();
+			if (serverPath == null)
+				throw new IOException("No server path in the reply");
 			Log.i("ServerPath", serverPath);
 
 			reader.close();
@@ -218,7 +225,7 @@ public class Login extends TabActivity implements android.view.View.OnClickListe
 				&& event.getRepeatCount() == 0) {
 			this.dialog();//调用退出方法
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -441,6 +448,7 @@ public class Login extends TabActivity implements android.view.View.OnClickListe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -95,7 +95,7 @@ public class Main extends TabActivity {
 				&& event.getRepeatCount() == 0) {
 			this.dialog();//调用退出方法
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
     @Override

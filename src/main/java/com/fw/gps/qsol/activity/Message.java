@@ -106,6 +106,7 @@ public class Message extends Activity implements WebService.WebServiceListener {
 				// Pages are appended to the list, so a refresh clears it first and restarts from
 				// page 1; otherwise the same rows would be added again.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex = 1;							
 				GetData(); 
 			}
@@ -227,19 +228,22 @@ public class Message extends Activity implements WebService.WebServiceListener {
 					}
 					myListAdapter.notifyDataSetChanged();
 				} else if (state == 2002) {
-					Toast.makeText(this, R.string.no_result, 3000).show();
+					Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(this, R.string.getdataerror, 3000).show();
+					Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 			}
-		} else {
+		} else if (result.equals("1")) {
 			// Removes the row the dialog was opened for, using the position saved at long-press
 			// time; this assumes the list has not been cleared or changed since then.
 			list.remove(selectItem);
 			selectItem = -1;
 			myListAdapter.notifyDataSetChanged();
+		} else {
+			Toast.makeText(this, R.string.deleteFailed, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -310,8 +314,8 @@ public class Message extends Activity implements WebService.WebServiceListener {
 	}
 	
 	/**
-	 * Every key is consumed; Back with no repeat asks for confirmation, so held-down Back does not
-	 * open the dialog repeatedly.
+	 * Back is consumed; with no repeat it asks for confirmation, so held-down Back does not open
+	 * the dialog repeatedly. Other keys keep their default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -320,7 +324,7 @@ public class Message extends Activity implements WebService.WebServiceListener {
 			dialog();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -45,6 +45,11 @@ public class Alert extends Service implements WebService.WebServiceListener
         super.onStart(intent, startId);
         
         System.out.println("Alert");
+        // A second start replaces the polling thread instead of adding one beside it.
+        if (getThread != null)
+        {
+            getThread.interrupt();
+        }
 
         // 开启新线程,发送请求
         getThread = new Thread(new Runnable()
@@ -120,7 +125,7 @@ public class Alert extends Service implements WebService.WebServiceListener
                     property.put("TimeZones", AppData.GetInstance(Alert.this).getTimeZone()); // 时区
                     property.put("Language", getResources().getConfiguration().locale.getLanguage()); // 语言
                     ws.addWebServiceListener(Alert.this);
-                    ws.SyncGet(property);
+                    ws.SyncGetReturnByThread(property);
                 }
             }
             catch (Exception e)

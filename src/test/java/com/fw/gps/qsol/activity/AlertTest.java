@@ -34,7 +34,8 @@ public class AlertTest extends AppTestBase
         String before = format.format(new Date());
         server.addAlarm(101, 3);
         String after = format.format(new Date());
-        ServiceController<Alert> alert = Robolectric.buildService(Alert.class).create().startCommand(0, 1);
+        // Home starts the service again whenever it is created anew.
+        ServiceController<Alert> alert = Robolectric.buildService(Alert.class).create().startCommand(0, 1).startCommand(0, 2);
         NotificationManager nm = (NotificationManager)alert.get().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(1) != null);
         Notification n = shadowOf(nm).getNotification(1);
@@ -51,6 +52,9 @@ public class AlertTest extends AppTestBase
         title = shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
         assertTrue(title, title.startsWith("Car 102") && title.endsWith("Vibration"));
         alert.destroy();
+        server.addAlarm(103, 5);
+        idleFor(6000);
+        assertNull(shadowOf(nm).getNotification(1));
     }
 
     @Test

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fw.gps.qsol.R;
 import com.fw.gps.util.AppData;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,9 +44,11 @@ public class CommandTest extends AppTestBase
         Dialog dialog = ShadowDialog.getLatestDialog();
         command.findViewById(R.id.button_setfence).performClick();
         waitFor(() -> ShadowToast.showedToast(command.getString(R.string.command_send_failed)));
-        // The device answers on the second GetResponse, each one after a real 5 s sleep.
-        Thread.sleep(4000);
-        waitFor(() -> list.getCount() == 1);
+        // The device answers on the second GetResponse, each one asked 5 s after the last.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return list.getCount() == 1;
+        });
         assertTrue(ShadowToast.showedToast(command.getString(R.string.commandsendsuccess)));
         assertFalse(dialog.isShowing());
         View row = list.getAdapter().getView(0, null, list);
@@ -51,6 +56,10 @@ public class CommandTest extends AppTestBase
         assertEquals(command.getString(R.string.commandsendsuccess), text(row, R.id.list_item_textView_Status));
         assertTrue(text(row, R.id.list_item_textView_SendTime).startsWith(command.getString(R.string.sendtime) + ":20"));
         assertEquals("Cut oil: OK", text(row, R.id.list_item_textView_Command));
+
+        server.stop();
+        command.findViewById(R.id.button_refresh).performClick();
+        assertEquals(0, list.getCount());
     }
 
     @Test

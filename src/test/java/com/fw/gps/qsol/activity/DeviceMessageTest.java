@@ -37,6 +37,10 @@ public class DeviceMessageTest extends AppTestBase
         ListView again = ((DeviceMessage)next(home)).findViewById(R.id.listView);
         assertEquals(1, again.getCount());
         assertEquals("Car 102 Vibration", text(again.getChildAt(0)));
+
+        server.stop();
+        messages.findViewById(R.id.button_refresh).performClick();
+        assertEquals(0, list.getCount());
     }
 
     private static String text(View row)

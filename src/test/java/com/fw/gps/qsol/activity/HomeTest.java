@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.fw.gps.qsol.R;
 import com.fw.gps.util.AppData;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,8 +39,25 @@ public class HomeTest extends AppTestBase
         // Vibration and Displacement filtered out: 102 has no alarm left to show.
         AppData.GetInstance(home).setAlarmSet("0101");
         Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+        // The server holds every request for 2 s; the screen's thread does not wait for it.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server)
+            {
+                held.countDown();
+                try { Thread.sleep(2000); } catch (InterruptedException e) { }
+            }
+        }).start();
+        held.await();
         instrumentation.callActivityOnPause(home);
         instrumentation.callActivityOnResume(home);
+        while (shadowOf(Looper.getMainLooper()).isIdle())
+        {
+            Thread.sleep(10);
+        }
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - start < 1000000000L);
         waitFor(() -> banner.getVisibility() == View.GONE);
 
         int[] buttons = {R.id.home_button_tracking, R.id.home_button_history, R.id.home_button_device,

@@ -10,6 +10,10 @@ import com.fw.gps.qsol.R;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.Application;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -82,5 +86,18 @@ public class LoginTest extends AppTestBase
         ((EditText)login.findViewById(R.id.editText_Server)).setText("localhost:" + server.getPort());
         login.findViewById(R.id.button_login).performClick();
         waitFor(() -> login.getString(R.string.waring_internet_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        // A server whose getapp.aspx answers with an empty body is not kept.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        empty.start();
+        String address = "127.0.0.1:" + empty.getAddress().getPort();
+        ((EditText)login.findViewById(R.id.editText_Server)).setText(address);
+        int toasts = ShadowToast.shownToastCount();
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        empty.stop(0);
+        assertEquals(login.getString(R.string.waring_internet_error), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(address, AppData.GetInstance(login).getServer());
     }
 }

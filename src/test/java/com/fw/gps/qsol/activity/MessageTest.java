@@ -53,6 +53,10 @@ public class MessageTest extends AppTestBase
         assertEquals(30, list.getCount());
         assertEquals("Car 102 Vibration", row(list, 26));
         assertEquals("Truck 103 Offline", row(list, 29));
+
+        server.stop();
+        message.findViewById(R.id.button_refresh).performClick();
+        assertEquals(0, list.getCount());
     }
 
     private static String row(ListView list, int position)
