@@ -368,6 +368,9 @@ public class DeviceHistoryView extends Activity implements
 			} 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			list.clear();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
+			this.finish();
 		}
 	}
 	/**
@@ -394,7 +397,7 @@ public class DeviceHistoryView extends Activity implements
 			geoLm.point = ge;
 			// The marker and popup are anchored at the same point and shifted in opposite
 			// directions by half the icon width, so the popup does not cover the marker.
-			geoLm.y += (drawable.getBounds().width() / 2);
+			geoLm.y += (drawable.getIntrinsicWidth() / 2);
 			mPopupW.setVisibility(View.VISIBLE);
 			mMapView.updateViewLayout(mMark, geoLm);
 
@@ -402,7 +405,7 @@ public class DeviceHistoryView extends Activity implements
 			geoLp.x = 0;
 			geoLp.y = 0;
 			geoLp.point = ge;
-			geoLp.y -= (drawable.getBounds().width() / 2);
+			geoLp.y -= (drawable.getIntrinsicWidth() / 2);
 
 			String PopStr = list.get(position).name;
 			PopStr += "\n" + list.get(position).time;

@@ -153,6 +153,7 @@ public class DeviceInfo extends Activity implements WebServiceListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, Type == 0 ? R.string.getdataerror : R.string.savefailed, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -116,7 +116,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		        geoLm.point = location_car;
 		        // Shifts the marker by half the icon's width in pixels, e.g. a 40 px wide icon
 		        // moves 20 px.
-		        geoLm.y += image.getBounds().width() / 2;
+		        geoLm.y += image.getIntrinsicWidth() / 2;
 		        mMapView.updateViewLayout(mMark, geoLm);
 		        mMark.setVisibility(View.VISIBLE);
 		        

@@ -87,12 +87,11 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 					int position, long arg3) {
 				selectItem = position;
 				// Only rows currently on screen have child views, so getChildAt returns null for
-				// the rest; child index i is compared to the adapter position, which only lines up
-				// while the list is scrolled to the top.
+				// the rest; child i holds the adapter position getFirstVisiblePosition() + i.
 				for (int i = 0; i < parent.getCount(); i++) {
 					View v = parent.getChildAt(i);
 					if (v != null) {
-						if (position == i) {
+						if (position == parent.getFirstVisiblePosition() + i) {
 							v.setBackgroundColor(Color.rgb(255, 117, 0));
 						} else {
 							v.setBackgroundColor(Color.WHITE);
@@ -257,11 +256,11 @@ public class DeviceZone extends Activity implements WebService.WebServiceListene
 						list.add(z);
 					}
 				}
-				// Runs even when state is nonzero so the cleared list is redrawn; a JSONException
-				// skips it after the list was already cleared.
+				// Runs even when state is nonzero so the cleared list is redrawn.
 				myListAdapter.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myListAdapter.notifyDataSetChanged();
 			}
 		} else {
 			// The delete reply is a bare integer; 1 means deleted and triggers a reload. A

@@ -90,6 +90,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 			try {
 				super.handleMessage(msg);
 				int parkingIndex = -1;
+				HashMap<String,View> staleView = new HashMap<String,View>(dictView);
 				// Rebuilds or moves only the markers whose device changed since the last pass;
 				// unchanged devices keep their existing view, so a poll with identical data costs
 				// no layout work.
@@ -98,6 +99,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 						parkingIndex = i;
 					}					
 					String strDeviceID = String.valueOf(listDevice.get(i).deviceid);
+					staleView.remove(strDeviceID);
 					// A device counts as unchanged only if it is already in dictDevice and its
 					// status, course, lat and lng all match; any difference re-inflates or
 					// repositions its marker.
@@ -152,6 +154,12 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 				
 
 				} 
+				// Markers of devices no longer in the list are taken off the map, so no tap reads
+				// their stale index.
+				for(String strDeviceID : staleView.keySet()){
+					mMapView.removeView(dictView.remove(strDeviceID));
+					dictDevice.remove(strDeviceID);
+				}
 				// In car-follow mode the map recenters only when the center differs from the car,
 				// avoiding a redundant move on every poll.
 				if(location_type==2&&location_car!=null){
@@ -335,7 +343,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 						mMapController.setCenter(location_car);
 					location_type = 2;
 					button_location.setBackgroundResource(R.drawable.location_car);
-				}else if(location_type==2||listDevice.size()<0){
+				}else if(location_type==2||listDevice.size()==0){
 					selectedDeviceIndex = -1;//选中的对象（
 					if(popV)
 						mMapView.removeView(mPopupW);
@@ -634,12 +642,12 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// The back key opens an exit confirmation instead of leaving; every other key is also
-		// consumed because true is returned.
+		// The back key opens an exit confirmation instead of leaving; other keys get the default
+		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) { //监控/拦截/屏蔽返回键
 			dialog();
 		} 
-		return true; //return true时会屏蔽返回键
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event); //return true时会屏蔽返回键
 	} 
 	protected void dialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -2,6 +2,7 @@ package com.fw.gps.qsol.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -14,8 +15,6 @@ import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.map.LocationData;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.fw.gps.qsol.R;
-
-import java.io.File;
 
 /**
  * 发现
@@ -170,7 +169,7 @@ public class Navigation extends Activity {
 			// Until the first fix arrives, searches are refused with a toast instead of sending an
 			// empty location.
 			if (location_person == null) {
-				Toast.makeText(Navigation.this, "等待定位,请稍候再试", 3000).show();
+				Toast.makeText(Navigation.this, "等待定位,请稍候再试", Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent;
 				// Uses the Baidu Map app's intent URI when installed, otherwise opens the web
@@ -212,10 +211,14 @@ public class Navigation extends Activity {
 		}
 	}
 
-	// 通过应用数据目录判断是否已安装
+	// 通过包管理器判断是否已安装
 	private boolean isInstallByread(String packageName) {
-		// Checks for the package's data folder instead of asking the package manager.
-		return new File("/data/data/" + packageName).exists();
+		try {
+			getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -119,6 +119,22 @@ public class DeviceHistoryTest extends AppTestBase
     }
 
     @Test
+    public void aReplyBrokenPartwayShowsTheErrorAndKeepsNoPoint() throws Exception
+    {
+        Home home = next(login(1, "B12345", "123456"));
+        home.findViewById(R.id.home_button_history).performClick();
+        DeviceHistory history = next(home);
+        history.findViewById(R.id.mychildhistory_button).performClick();
+        DeviceHistoryView view = next(history);
+        SeekBar seek = view.findViewById(R.id.seekBar_play);
+        String first = "{\"pt\":\"2001-01-01 00:00:00\",\"lat\":\"22.5\",\"lng\":\"113.91\",\"c\":\"0\",\"s\":\"0\",\"stop\":0,\"stm\":\"0\"}";
+        view.onWebServiceReceive("GetDevicesHistory", 0, "{\"state\":0,\"devices\":[" + first + ",{\"pt\":\"2001-01-01 00:01:00\"}]}");
+        seek.setProgress(seek.getMax());
+        assertTrue(ShadowToast.showedToast(view.getString(R.string.getdataerror)));
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
     public void customSpanMustBeCompleteAndInOrderAndAnEmptyOneClosesThePlayback() throws Exception
     {
         Home home = next(login(1, "B12345", "123456"));

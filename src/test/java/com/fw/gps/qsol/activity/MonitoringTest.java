@@ -3,7 +3,9 @@ package com.fw.gps.qsol.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import com.fw.gps.qsol.R;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.WebService;
 
+import java.net.URL;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class MonitoringTest extends AppTestBase
@@ -68,6 +72,24 @@ public class MonitoringTest extends AppTestBase
         assertEquals("卫星", ((CheckBox)monitoring.findViewById(R.id.checkBox_maptype)).getText().toString());
         monitoring.findViewById(R.id.checkBox_maptype).performClick();
         assertTrue(map.isSatellite());
+    }
+
+    @Test
+    public void theMarkerOfADeviceGoneFromTheListIsRemoved() throws Exception
+    {
+        Main main = next(login(0, "demo", "123456"));
+        main.getTabHost().setCurrentTab(2);
+        Monitoring monitoring = (Monitoring)main.getCurrentActivity();
+        MapView map = monitoring.findViewById(R.id.bmapsView);
+        waitFor(() -> map.getChildCount() == 3);
+        View car102 = map.getChildAt(1);
+        JSONObject reply = new JSONObject(new String(new URL("http://127.0.0.1:" + server.getPort()
+                + "/ws/GetMonitorByUserID?UserID=1").openStream().readAllBytes(), "UTF-8"));
+        reply.getJSONArray("devices").remove(1);
+        monitoring.onWebServiceReceive("GetMonitorByUserID", 0, reply.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, map.getChildCount());
+        assertEquals(-1, map.indexOfChild(car102));
     }
 
     private static void assertPoint(int latE6, int lngE6, View view)
