@@ -8,21 +8,21 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class GetDrawable
 {
-    private static GetDrawable _Comment;
+    private static GetDrawable _Instance;
     
     private static Lock lockHelper = new ReentrantLock();
     
     public static GetDrawable GetInstance()
     {
         lockHelper.lock();
-        if (_Comment == null)
+        if (_Instance == null)
         {
-            _Comment = new GetDrawable();
+            _Instance = new GetDrawable();
         }
         // Unlock is not in a finally block; a failure in the constructor would leave the lock
         // held.
         lockHelper.unlock();
-        return _Comment;
+        return _Instance;
     }
     
 }

@@ -268,13 +268,13 @@ public class Command extends Activity implements WebService.WebServiceListener{
 				int State = jsonObject.getInt("state");
 
 				if (State == 0) {
-					JSONArray GPSArray = jsonObject.getJSONArray("commandArr");
+					JSONArray commandArray = jsonObject.getJSONArray("commandArr");
 					// Ceiling division by the page size of 30: resSize 61 gives (61+29)/30 = 3
 					// pages, and resSize 0 gives 0 pages, so no further page is fetched.
 					pageCount = (jsonObject.getInt("resSize") + 30 - 1) / 30;
-					int length = GPSArray.length();
+					int length = commandArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject jsonObject1 = GPSArray.getJSONObject(i);
+						JSONObject jsonObject1 = commandArray.getJSONObject(i);
 						list.add(jsonObject1);
 					}
 					myListAdapter.notifyDataSetChanged();

@@ -285,15 +285,15 @@ public class Home extends Activity implements WebService.WebServiceListener,
             int state = jsonObject.getInt("state");
             if(state == 0)
             {
-                final String b = "-";
+                final String separator = "-";
                 new Location();
                 int intStatus;
                 String strStatus = "";
                 // The status is either a plain integer or a code and a suffix joined by "-". For
                 // example, "2-5min" gives code 2 and the text "5min". If nothing follows the dash,
                 // the suffix stays empty.
-                if(jsonObject.getString("status").indexOf(b)>=0){
-                    String [] sl = jsonObject.getString("status").split(b);
+                if(jsonObject.getString("status").indexOf(separator)>=0){
+                    String [] sl = jsonObject.getString("status").split(separator);
                     intStatus = Integer.parseInt(sl[0]);
                     if(sl.length>1)
                         strStatus = sl[1];

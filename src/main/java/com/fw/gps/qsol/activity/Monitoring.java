@@ -89,14 +89,14 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 		public void handleMessage (android.os.Message msg) {//此方法在ui线程运行
 			try {
 				super.handleMessage(msg);
-				int parkingIndex = -1;
+				int selectedIndex = -1;
 				HashMap<String,View> staleView = new HashMap<String,View>(dictView);
 				// Rebuilds or moves only the markers whose device changed since the last pass;
 				// unchanged devices keep their existing view, so a poll with identical data costs
 				// no layout work.
 				for(int i =0;i<listDevice.size();i++){
 					if(AppData.GetInstance(Monitoring.this).getSelectedDevice() ==listDevice.get(i).deviceid){
-						parkingIndex = i;
+						selectedIndex = i;
 					}					
 					String strDeviceID = String.valueOf(listDevice.get(i).deviceid);
 					staleView.remove(strDeviceID);
@@ -177,29 +177,29 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 				// While the popup is shown it is rebuilt from the fresh data for the selected
 				// device; if that device is no longer in the list the old popup stays.
 				if(popV){
-					if(parkingIndex > -1){
+					if(selectedIndex > -1){
 						mMapView.removeView(mPopupW);
-						GetAddress(listDevice.get(parkingIndex).lat,listDevice.get(parkingIndex).lng);
+						GetAddress(listDevice.get(selectedIndex).lat,listDevice.get(selectedIndex).lng);
 						String status = "";
-						switch(listDevice.get(parkingIndex).intStatus){
+						switch(listDevice.get(selectedIndex).intStatus){
 						case 0:
-							status = getResources().getString(R.string.notenabled)+" "+listDevice.get(parkingIndex).strStatus;break;
+							status = getResources().getString(R.string.notenabled)+" "+listDevice.get(selectedIndex).strStatus;break;
 						case 1:
-							status = getResources().getString(R.string.movement)+" "+listDevice.get(parkingIndex).strStatus;break;
+							status = getResources().getString(R.string.movement)+" "+listDevice.get(selectedIndex).strStatus;break;
 						case 2:
-							status = getResources().getString(R.string.stationary)+" "+listDevice.get(parkingIndex).strStatus;break;
+							status = getResources().getString(R.string.stationary)+" "+listDevice.get(selectedIndex).strStatus;break;
 						case 3:
-							status = getResources().getString(R.string.offline)+" "+listDevice.get(parkingIndex).strStatus;break;
+							status = getResources().getString(R.string.offline)+" "+listDevice.get(selectedIndex).strStatus;break;
 						case 4:
-							status = getResources().getString(R.string.arrears)+" "+listDevice.get(parkingIndex).strStatus;break;
+							status = getResources().getString(R.string.arrears)+" "+listDevice.get(selectedIndex).strStatus;break;
 						}
-						String viewText = listDevice.get(parkingIndex).name+"   "+status+"\n"+listDevice.get(parkingIndex).time+ "\n"+getResources().getString(R.string.speed)+":"+listDevice.get(parkingIndex).speed+"Km/h  "+getResources().getString(R.string.course)+":"+getResources().getString(CaseData.returnCourse(Integer.parseInt(listDevice.get(parkingIndex).course)));
-						if(listDevice.get(parkingIndex).isStop){
+						String viewText = listDevice.get(selectedIndex).name+"   "+status+"\n"+listDevice.get(selectedIndex).time+ "\n"+getResources().getString(R.string.speed)+":"+listDevice.get(selectedIndex).speed+"Km/h  "+getResources().getString(R.string.course)+":"+getResources().getString(CaseData.returnCourse(Integer.parseInt(listDevice.get(selectedIndex).course)));
+						if(listDevice.get(selectedIndex).isStop){
 							// StopTime is in minutes: 1500 gives 1 day, 1 hour, 0 minutes. The
 							// hour part is shown whenever a day is shown, even when it is zero.
-							int day = Integer.parseInt(listDevice.get(parkingIndex).StopTime)/1440;
-							int hour = (Integer.parseInt(listDevice.get(parkingIndex).StopTime)-day*24*60)/60;
-							int minute = Integer.parseInt(listDevice.get(parkingIndex).StopTime)-day*24*60-hour*60;
+							int day = Integer.parseInt(listDevice.get(selectedIndex).StopTime)/1440;
+							int hour = (Integer.parseInt(listDevice.get(selectedIndex).StopTime)-day*24*60)/60;
+							int minute = Integer.parseInt(listDevice.get(selectedIndex).StopTime)-day*24*60-hour*60;
 							viewText+="\n"+getResources().getString(R.string.parkingTime)+":"+(day>0?day+getResources().getString(R.string.day):"")+(hour>0||day>0?hour+getResources().getString(R.string.hour):"")+minute+getResources().getString(R.string.minute);	 
 						}
 						popupText.setText(viewText);//设置气泡内容

@@ -175,7 +175,7 @@ public class Navigation extends Activity {
 				// Uses the Baidu Map app's intent URI when installed, otherwise opens the web
 				// place search inside NavigationView; both search a 1500 m radius around the last
 				// fix.
-				if (isInstallByread("com.baidu.BaiduMap")) {
+				if (isInstalled("com.baidu.BaiduMap")) {
 					String path = "intent://map/place/search?query="
 							+ search
 							+ "&location="
@@ -212,7 +212,7 @@ public class Navigation extends Activity {
 	}
 
 	// 通过包管理器判断是否已安装
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		try {
 			getPackageManager().getPackageInfo(packageName, 0);
 			return true;
