@@ -266,7 +266,7 @@ public class AsyncClient
         Enumeration<ReceiveListener> _enumeration = ReceiveRepository.elements();
         while (_enumeration.hasMoreElements())
         {
-            ReceiveListener dl = (ReceiveListener)_enumeration.nextElement();
+            ReceiveListener dl = _enumeration.nextElement();
             dl.onReceive(str);
         }
     }
@@ -299,7 +299,7 @@ public class AsyncClient
         Enumeration<SocketCloseListener> _enumeration = SocketCloseRepository.elements();
         while (_enumeration.hasMoreElements())
         {
-            SocketCloseListener dl = (SocketCloseListener)_enumeration.nextElement();
+            SocketCloseListener dl = _enumeration.nextElement();
             dl.onSocketClose();
         }
     }

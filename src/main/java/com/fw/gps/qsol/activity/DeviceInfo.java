@@ -48,13 +48,13 @@ public class DeviceInfo extends Activity implements WebServiceListener {
 				// The first press only swaps labels for edit fields, which were filled from the
 				// last loaded details, and changes the button icon to save.
 				if (!isEdit) {
-					((TextView) findViewById(R.id.textView_devicename)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textView_devicephone)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.textView_speedlimit)).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicename).setVisibility(View.GONE);
+					findViewById(R.id.textView_devicephone).setVisibility(View.GONE);
+					findViewById(R.id.textView_speedlimit).setVisibility(View.GONE);
 
-					((EditText) findViewById(R.id.et_devicename)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.et_devicephone)).setVisibility(View.VISIBLE);
-					((EditText) findViewById(R.id.et_speedlimit)).setVisibility(View.VISIBLE);
+					findViewById(R.id.et_devicename).setVisibility(View.VISIBLE);
+					findViewById(R.id.et_devicephone).setVisibility(View.VISIBLE);
+					findViewById(R.id.et_speedlimit).setVisibility(View.VISIBLE);
 					isEdit = true;
 					findViewById(R.id.button_save).setBackgroundResource(R.drawable.save);
 				} else {
@@ -132,13 +132,13 @@ public class DeviceInfo extends Activity implements WebServiceListener {
 					((TextView) findViewById(R.id.textView_devicephone)).setText(((EditText) findViewById(R.id.et_devicephone)).getText().toString().trim());
 					((TextView) findViewById(R.id.textView_speedlimit)).setText(((EditText) findViewById(R.id.et_speedlimit)).getText().toString().trim());
 					
-					((TextView) findViewById(R.id.textView_devicename)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textView_devicephone)).setVisibility(View.VISIBLE);
-					((TextView) findViewById(R.id.textView_speedlimit)).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicename).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_devicephone).setVisibility(View.VISIBLE);
+					findViewById(R.id.textView_speedlimit).setVisibility(View.VISIBLE);
 
-					((EditText) findViewById(R.id.et_devicename)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.et_devicephone)).setVisibility(View.GONE);
-					((EditText) findViewById(R.id.et_speedlimit)).setVisibility(View.GONE);
+					findViewById(R.id.et_devicename).setVisibility(View.GONE);
+					findViewById(R.id.et_devicephone).setVisibility(View.GONE);
+					findViewById(R.id.et_speedlimit).setVisibility(View.GONE);
 
 					Toast.makeText(this, R.string.saveSucess, 3000).show();
 					findViewById(R.id.button_save).setBackgroundResource(R.drawable.edit);

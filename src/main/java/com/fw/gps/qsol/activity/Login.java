@@ -419,7 +419,7 @@ public class Login extends TabActivity implements android.view.View.OnClickListe
 	            	for(int i = 0; i < Application.deviceListArray.length(); i++)
 	            	{
 	            		JSONObject jsonObjectDevice = Application.deviceListArray.getJSONObject(i);
-	            		if(AppData.GetInstance(this).getSelectedDevice() == (int)jsonObjectDevice.getInt("id"))
+	            		if(AppData.GetInstance(this).getSelectedDevice() == jsonObjectDevice.getInt("id"))
 	            		{
 	            			AppData.GetInstance(this).setSelectedDevice(jsonObjectDevice.getInt("id"));
 	            			AppData.GetInstance(this).setSelectedDeviceName(jsonObjectDevice.getString("name"));

@@ -54,12 +54,12 @@ public class UserInfo extends Activity implements WebService.WebServiceListener 
 								// The same button first switches to edit mode and then, on the
 								// next press, saves; its image changes to match the mode.
 								if (!isEdit) { // 切换到编辑状态
-									((TextView)UserInfo.this.findViewById(R.id.textView_customername)).setVisibility(View.GONE);
-									((TextView)UserInfo.this.findViewById(R.id.textView_contact)).setVisibility(View.GONE);
-									((TextView)UserInfo.this.findViewById(R.id.textView_contactphone)).setVisibility(View.GONE);
-									((EditText)UserInfo.this.findViewById(R.id.et_customername)).setVisibility(View.VISIBLE);
-									((EditText)UserInfo.this.findViewById(R.id.et_contact)).setVisibility(View.VISIBLE);
-									((EditText)UserInfo.this.findViewById(R.id.et_contactphone)).setVisibility(View.VISIBLE);
+									UserInfo.this.findViewById(R.id.textView_customername).setVisibility(View.GONE);
+									UserInfo.this.findViewById(R.id.textView_contact).setVisibility(View.GONE);
+									UserInfo.this.findViewById(R.id.textView_contactphone).setVisibility(View.GONE);
+									UserInfo.this.findViewById(R.id.et_customername).setVisibility(View.VISIBLE);
+									UserInfo.this.findViewById(R.id.et_contact).setVisibility(View.VISIBLE);
+									UserInfo.this.findViewById(R.id.et_contactphone).setVisibility(View.VISIBLE);
 									isEdit = true;
 									findViewById( R.id.button_save).setBackgroundResource(R.drawable.save);
 								} else { // 保存修改
@@ -123,12 +123,12 @@ public class UserInfo extends Activity implements WebService.WebServiceListener 
 					((TextView)this.findViewById(R.id.textView_customername)).setText( ((EditText)this.findViewById(R.id.et_customername)).getText().toString().trim());
 					((TextView)this.findViewById(R.id.textView_contact)).setText(((EditText)this.findViewById(R.id.et_contact)).getText().toString().trim());
 					((TextView)this.findViewById(R.id.textView_contactphone)).setText(((EditText)this.findViewById(R.id.et_contactphone)).getText().toString().trim());
-					((TextView)this.findViewById(R.id.textView_customername)).setVisibility(View.VISIBLE);
-					((TextView)this.findViewById(R.id.textView_contact)).setVisibility(View.VISIBLE);
-					((TextView)this.findViewById(R.id.textView_contactphone)).setVisibility(View.VISIBLE);
-					((EditText)this.findViewById(R.id.et_customername)).setVisibility(View.GONE);
-					((EditText)this.findViewById(R.id.et_contact)).setVisibility(View.GONE);
-					((EditText)this.findViewById(R.id.et_contactphone)).setVisibility(View.GONE);
+					this.findViewById(R.id.textView_customername).setVisibility(View.VISIBLE);
+					this.findViewById(R.id.textView_contact).setVisibility(View.VISIBLE);
+					this.findViewById(R.id.textView_contactphone).setVisibility(View.VISIBLE);
+					this.findViewById(R.id.et_customername).setVisibility(View.GONE);
+					this.findViewById(R.id.et_contact).setVisibility(View.GONE);
+					this.findViewById(R.id.et_contactphone).setVisibility(View.GONE);
 					findViewById( R.id.button_save).setBackgroundResource(R.drawable.edit);
 					isEdit = false;
 					Toast.makeText(this, R.string.saveSucess, 3000).show();
