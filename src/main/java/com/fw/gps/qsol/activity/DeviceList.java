@@ -73,7 +73,6 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 		listView.setAdapter(myListAdapter);
 		listView.setCacheColorHint(0);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -143,7 +142,6 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 		}
 
 		try {
-			Application application = (Application) getApplication();
 			if (Application.deviceListArray != null) {
 				for (int i = 0; i < Application.deviceListArray.length(); i++) {
 					JSONObject item = Application.deviceListArray.getJSONObject(i);
@@ -336,7 +334,6 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 			JSONObject jsonObject = new JSONObject(result);
 			int state = jsonObject.getInt("state");
 			if (state == 0) {
-				Application application = (Application) getApplication();
 				// The array is stored in a static field shared by the app, and the list is rebuilt
 				// through refreshHandler so setViewType runs on the thread the handler was created
 				// on, the main thread.

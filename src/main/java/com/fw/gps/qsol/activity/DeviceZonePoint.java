@@ -157,7 +157,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 		mMark = new ImageView(this);
 		// The marker stays hidden until the first tracking result places it at the device
 		// position.
-		mMapView.addView(mMark, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, null, 81));
+		mMapView.addView(mMark, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER));
 		mMark.setVisibility(View.GONE);
 		
 		mMapView.refresh();

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.fw.gps.model.Location;
 import com.fw.gps.qsol.R;
 import com.fw.gps.qsol.service.Alert;
 import com.fw.gps.util.AppData;
@@ -286,7 +285,6 @@ public class Home extends Activity implements WebService.WebServiceListener,
             if(state == 0)
             {
                 final String separator = "-";
-                new Location();
                 int intStatus;
                 String strStatus = "";
                 // The status is either a plain integer or a code and a suffix joined by "-". For

@@ -412,7 +412,6 @@ public class Login extends TabActivity implements android.view.View.OnClickListe
 			{	
 				if(state == 0)
 				{
-					Application application = (Application)getApplication();
 	            	Application.deviceListArray = jsonObject.getJSONArray("arr");
 	            	
 	            	//已选设备在列表中时更新其名称；未选设备时默认选中第一台设备
