@@ -55,12 +55,17 @@ public class DeviceHistoryTest extends AppTestBase
         TimeZone.setDefault(machine);
     }
 
-    @Test
-    public void todayAndCustomSpanPlayBackTheServerTrack() throws Exception
+    private DeviceHistory openHistory() throws Exception
     {
         Home home = next(login(1, "B12345", "123456"));
         home.findViewById(R.id.home_button_history).performClick();
-        DeviceHistory history = next(home);
+        return next(home);
+    }
+
+    @Test
+    public void todayAndCustomSpanPlayBackTheServerTrack() throws Exception
+    {
+        DeviceHistory history = openHistory();
         history.findViewById(R.id.mychildhistory_button).performClick();
         DeviceHistoryView view = next(history);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -121,9 +126,7 @@ public class DeviceHistoryTest extends AppTestBase
     @Test
     public void aReplyBrokenPartwayShowsTheErrorAndKeepsNoPoint() throws Exception
     {
-        Home home = next(login(1, "B12345", "123456"));
-        home.findViewById(R.id.home_button_history).performClick();
-        DeviceHistory history = next(home);
+        DeviceHistory history = openHistory();
         history.findViewById(R.id.mychildhistory_button).performClick();
         DeviceHistoryView view = next(history);
         SeekBar seek = view.findViewById(R.id.seekBar_play);
@@ -137,9 +140,7 @@ public class DeviceHistoryTest extends AppTestBase
     @Test
     public void customSpanMustBeCompleteAndInOrderAndAnEmptyOneClosesThePlayback() throws Exception
     {
-        Home home = next(login(1, "B12345", "123456"));
-        home.findViewById(R.id.home_button_history).performClick();
-        DeviceHistory history = next(home);
+        DeviceHistory history = openHistory();
         history.findViewById(R.id.radioButton_customer).performClick();
         pick(history, R.id.mychildhistory_editText_startdate, R.id.mychildhistory_editText_starttime, new GregorianCalendar(2001, 0, 2, 0, 0));
         history.findViewById(R.id.mychildhistory_button).performClick();
